@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
         // A stored value such as "720" gives 720 and a button label of "720p". A missing or
         // non-numeric value falls back to 480.
         PlayerManager.preferredMaxHeight = defaultPreferred
-        PlayerManager.setEffectiveMaxHeight(defaultPreferred)
+        PlayerManager.effectiveMaxHeight = defaultPreferred
         binding.btnQuality.text = "${defaultPreferred}p"
 
         // Uses the checkbox's current state. The checkbox listener in setupSettings runs init and
@@ -233,12 +233,12 @@ class MainActivity : AppCompatActivity() {
         requestRuntimePermissions()
 
         // Callbacks PlayerManager
-        PlayerManager.setOnQualityChanged { h ->
+        PlayerManager.onQualityChanged = { h ->
             runOnUiThread { binding.btnQuality.text = "${h}p" }
         }
         // The title is replaced only when PlayerManager reports a non-blank one, so otherwise the
         // queue entry's title set in playQueueAt stays.
-        PlayerManager.setOnPlaying {
+        PlayerManager.onPlaying = {
             runOnUiThread {
                 binding.tvDropHint.visibility = View.GONE
                 if (PlayerManager.currentTitle.isNotBlank()) {
@@ -248,12 +248,12 @@ class MainActivity : AppCompatActivity() {
         }
         // Moves to the next queue entry. On the last entry playNext does nothing, so playback
         // simply stops there.
-        PlayerManager.setOnEndReached {
+        PlayerManager.onEndReached = {
             runOnUiThread {
                 playNext()
             }
         }
-        PlayerManager.setOnError { errMsg ->
+        PlayerManager.onError = { errMsg ->
             runOnUiThread {
                 // Any URI starting with "http" (which also covers https) counts as a channel and
                 // gets the fixed offline message. Other sources show the player's own message, and
@@ -913,7 +913,7 @@ class MainActivity : AppCompatActivity() {
                         // coroutine. Any other URL becomes a single stored channel.
                         if (url.endsWith(".m3u", ignoreCase = true)) {
                             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
-                                importM3uPlaylist(url, this@MainActivity)
+                                importManualM3u(this@MainActivity, url)
                             }
                         } else {
                             // The title is the URL's last path segment, the country, language and
@@ -999,7 +999,7 @@ class MainActivity : AppCompatActivity() {
             // Runs two queries on the IO dispatcher: the filtered list and the unfiltered count
             // used for the "(n total)" part of the status.
             val (filtered, total) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                db.queryTvChannels(country, lang, cat, favOnly, query) to db.queryTvChannels().size
+                queryRefreshedPlaylists(this@MainActivity, country, lang, cat, favOnly, query)
             }
             // Assigned back on Main, so tvChannels and the adapter change together and click
             // positions keep matching.
@@ -1049,12 +1049,12 @@ class MainActivity : AppCompatActivity() {
                     mode = mode,
                     inputUris = convInputUris,
                     resolutionHeight = resHeight,
-                    startMs = startSec * 1000L,
-                    endMs = endSec * 1000L
+                    trimStartMs = startSec * 1000L,
+                    trimEndMs = endSec * 1000L
                 ),
                 onProgress = { p -> binding.progressConv.progress = p.toInt() },
-                onFinished = { out -> binding.tvConvStatus.text = "Terminé : $out (Original conservé)" },
-                onFailed = { err -> binding.tvConvStatus.text = "Erreur : $err" }
+                onSuccess = { out -> binding.tvConvStatus.text = "Terminé : $out (Original conservé)" },
+                onError = { err -> binding.tvConvStatus.text = "Erreur : $err" }
             )
         }
         binding.btnConvCancel.setOnClickListener {

@@ -267,7 +267,7 @@ class MediaDatabase(context: Context) : SQLiteOpenHelper(context, "momo_media.db
                         id = c.getLong(0),
                         title = c.getString(1),
                         url = c.getString(2),
-                        group = c.getString(3),
+                        groupName = c.getString(3),
                     ),
                 )
             }

@@ -287,11 +287,9 @@ object PlayerManager {
         mediaPlayer?.play()
     }
 
-    fun isPlaying(): Boolean = cachedPlaying.get()
+    val isPlaying: Boolean get() = cachedPlaying.get()
 
-    fun getTime(): Long = cachedTimeMs.get()
-
-    fun getLength(): Long = cachedLengthMs.get()
+    val length: Long get() = cachedLengthMs.get()
 
     fun togglePlayPause() {
         vlcExecutor.execute {
@@ -324,13 +322,15 @@ object PlayerManager {
         }
     }
 
-    fun setTime(ms: Long) {
-        val target = ms.coerceAtLeast(0L)
-        // The cache is updated now so readers see the target position before the next TimeChanged
-        // event arrives.
-        cachedTimeMs.set(target)
-        vlcExecutor.execute { mediaPlayer?.setTime(target) }
-    }
+    var time: Long
+        get() = cachedTimeMs.get()
+        set(ms) {
+            val target = ms.coerceAtLeast(0L)
+            // The cache is updated now so readers see the target position before the next
+            // TimeChanged event arrives.
+            cachedTimeMs.set(target)
+            vlcExecutor.execute { mediaPlayer?.setTime(target) }
+        }
 
     fun setRate(rate: Float) {
         vlcExecutor.execute { mediaPlayer?.setRate(rate) }
@@ -366,14 +366,14 @@ object PlayerManager {
      * Read on the caller's thread, not on the executor. Returns an empty array while there is no
      * player.
      */
-    fun getAudioTracks(): Array<MediaPlayer.TrackDescription> =
+    val audioTracks: Array<MediaPlayer.TrackDescription> get() =
         mediaPlayer?.audioTracks ?: emptyArray()
 
     fun setAudioTrack(id: Int) {
         vlcExecutor.execute { mediaPlayer?.setAudioTrack(id) }
     }
 
-    fun getSubtitleTracks(): Array<MediaPlayer.TrackDescription> =
+    val subtitleTracks: Array<MediaPlayer.TrackDescription> get() =
         mediaPlayer?.spuTracks ?: emptyArray()
 
     fun setSubtitleTrack(id: Int) {
@@ -388,14 +388,14 @@ object PlayerManager {
     }
 
     // Le délai VLC est exprimé en microsecondes
-    fun setSubtitleDelayMs(delayMs: Long) {
-        // For example, 250 ms becomes 250000.
-        vlcExecutor.execute { mediaPlayer?.setSpuDelay(delayMs * 1000L) }
-    }
+    var subtitleDelayMs: Long
+        get() = (mediaPlayer?.spuDelay ?: 0L) / 1000L
+        set(delayMs) {
+            // For example, 250 ms becomes 250000.
+            vlcExecutor.execute { mediaPlayer?.setSpuDelay(delayMs * 1000L) }
+        }
 
-    fun getSubtitleDelayMs(): Long = (mediaPlayer?.spuDelay ?: 0L) / 1000L
-
-    fun getChapters(): Array<MediaPlayer.Chapter> =
+    val chapters: Array<MediaPlayer.Chapter> get() =
         mediaPlayer?.getChapters(-1) ?: emptyArray()
 
     fun setChapter(index: Int) {
