@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +18,9 @@ import java.io.File
 
 /**
  * Starts the app as Android does, under Robolectric: `mvn -q test -Dtest=RunApp`, with
- * -Dmomo.open=<file path or URL> to open it on a VIEW intent. Prints what the screen shows and
- * saves it as target/momo-screen.png. The default test run skips it.
+ * -Dmomo.open=<file path or URL> to open it on a VIEW intent and -Dmomo.tab=<player, library,
+ * playlists, converter or settings> to tap that tab. Prints what the screen shows and saves it as
+ * target/momo-screen.png. The default test run skips it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h760dp")
@@ -31,6 +33,9 @@ class RunApp {
             Intent(Intent.ACTION_VIEW, if (open.contains("://")) Uri.parse(open) else Uri.fromFile(File(open)))
         }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val tabs = listOf("player", "library", "playlists", "converter", "settings")
+        val items = listOf(R.id.nav_player, R.id.nav_library, R.id.nav_playlists, R.id.nav_converter, R.id.nav_settings)
+        System.getProperty("momo.tab")?.let { controller.get().v<BottomNavigationView>(R.id.bottomNav).selectedItemId = items[tabs.indexOf(it)] }
         runMain((System.getProperty("momo.seconds") ?: "4").toLong() * 1000)
         val root = controller.get().window.decorView
         println("=== MOMO Media Player ===")

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.time.Duration
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
@@ -36,7 +37,7 @@ fun runMain(ms: Long) {
 /** Runs the main looper until cond holds, at most ms of its clock. */
 fun runUntil(ms: Long = 10_000, cond: () -> Boolean): Boolean {
     var left = ms
-    while (!cond() && left > 0) { runMain(50); left -= 50 }
+    while (!cond() && left > 0) { runMain(50); Thread.sleep(15); left -= 50 }
     return cond()
 }
 
@@ -97,3 +98,22 @@ fun httpServer(routes: Map<String, Pair<Int, String>>, hits: MutableList<String>
     }
 
 fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
+
+/** Starts the iptv-org.github.io stand-in (stubs/iptv-org) as its own process, unless one answers already. */
+object IptvOrgStandIn {
+    private var process: Process? = null
+
+    fun start() {
+        if (listening()) return
+        process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsun.net.httpserver.nodelay=true", "stubs/iptv-org/IptvOrgStandIn.java")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        repeat(300) { if (listening()) return; Thread.sleep(100) }
+    }
+
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        process = null
+    }
+
+    private fun listening() = try { Socket("127.0.0.1", 443).close(); true } catch (_: java.io.IOException) { false }
+}

@@ -77,12 +77,12 @@ object MomoTvIptvManager {
                     // only decide for neutral sources such as the sports list
                     // ("International"/"Autre").
                     defaultCountry == "France" || defaultLang == "Français" -> "Sport français"
-                    has("lequipe", "l'équipe", "rmc") -> "Sport français"
                     defaultLang == "Arabe" ||
                         defaultCountry in listOf(
                             "Maroc", "Algérie", "Tunisie", "Égypte", "Qatar", "Arabie saoudite",
                             "Émirats arabes unis", "Monde arabe",
                         ) -> "Sport arabe"
+                    has("lequipe", "l'équipe", "rmc") -> "Sport français"
                     has("arryadia", "alkass", "dubai", "abu dhabi", "ssc", "on time", "arab") -> "Sport arabe"
                     has("golf", "horse", "equestrian", "fight", "ufc", "box", "extreme", "outdoor", "padel", "esport") -> "Autres sports"
                     else -> "Sport international"
