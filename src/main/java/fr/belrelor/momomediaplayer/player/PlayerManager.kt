@@ -326,8 +326,8 @@ object PlayerManager {
         get() = cachedTimeMs.get()
         set(ms) {
             val target = ms.coerceAtLeast(0L)
-            // The cache is updated now so readers see the target position before the next
-            // TimeChanged event arrives.
+            // The cache is updated now so readers see the target position before the next TimeChanged
+            // event arrives.
             cachedTimeMs.set(target)
             vlcExecutor.execute { mediaPlayer?.setTime(target) }
         }
