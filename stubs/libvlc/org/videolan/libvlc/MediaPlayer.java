@@ -219,10 +219,6 @@ public class MediaPlayer {
         return new TrackDescription[] { new TrackDescription(1, "Piste 1 - " + opened.audio) };
     }
 
-    public synchronized int getAudioTrack() {
-        return audioTrack;
-    }
-
     public synchronized boolean setAudioTrack(int index) {
         audioTrack = index;
         return true;
@@ -230,10 +226,6 @@ public class MediaPlayer {
 
     public synchronized TrackDescription[] getSpuTracks() {
         return spuTracks.isEmpty() ? null : spuTracks.toArray(new TrackDescription[0]);
-    }
-
-    public synchronized int getSpuTrack() {
-        return spuTrack;
     }
 
     public synchronized boolean setSpuTrack(int index) {
@@ -262,10 +254,6 @@ public class MediaPlayer {
     /** No chapters are found in any source; null, as libVLC returns for none. */
     public Chapter[] getChapters(int title) {
         return null;
-    }
-
-    public synchronized int getChapter() {
-        return chapter;
     }
 
     public synchronized void setChapter(int chapter) {
