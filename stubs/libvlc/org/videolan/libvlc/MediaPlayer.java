@@ -135,8 +135,6 @@ public class MediaPlayer {
     public synchronized void setMedia(Media media) {
         stopInternal();
         this.media = media;
-        opened = null;
-        timeMs = 0;
         lengthMs = 0;
         audioTrack = -1;
         spuTrack = -1;
