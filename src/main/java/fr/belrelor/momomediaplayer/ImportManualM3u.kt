@@ -17,6 +17,9 @@ suspend fun importManualM3u(activity: MainActivity, url: String) {
         activity.db.upsertTvChannels(channels)
         // Rafraîchit les listes affichées
         activity.refreshPlaylists()
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        // A cancelled caller stops here, with no toast.
+        throw e
     } catch (e: Exception) {
         // The message may be null, and then the toast shows "null".
         Toast.makeText(activity, "Erreur M3U: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -126,6 +126,8 @@ class MainActivity : AppCompatActivity() {
      * is replaced together with the adapter.
      */
     private var tvChannels: List<TvChannelRecord> = emptyList()
+    // The latest refreshPlaylists run. A new run cancels it, so an older query cannot land last.
+    private var refreshJob: kotlinx.coroutines.Job? = null
 
     // Activity Result Launchers
     private val pickMediaLauncher = registerForActivityResult(
@@ -273,8 +275,8 @@ class MainActivity : AppCompatActivity() {
         // Gestion du bouton Retour matériel
         onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
             // Back steps out in this order: fullscreen first, then any other tab back to the
-            // player. On the player tab the callback disables itself and dispatches back again, so
-            // the default handling runs.
+            // player. On the player tab the callback disables itself while it dispatches back again,
+            // so the default handling runs, and is enabled again for the next press.
             override fun handleOnBackPressed() {
                 if (isFullscreen) {
                     toggleFullscreen()
@@ -284,6 +286,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -450,11 +453,14 @@ class MainActivity : AppCompatActivity() {
         binding.tvDropHint.visibility = View.GONE
         binding.tvNowPlaying.text = entry.title
 
-        val isVideo = isVideoPath(entry.location)
+        // Content URIs carry no extension, so for them the display name held as the title is
+        // checked instead.
+        val name = if (entry.location.startsWith("content://")) entry.title else entry.location
+        val isVideo = isVideoPath(name)
         // The ".m4b" check comes first, so audiobooks are tagged "audiobook" even though
         // isVideoPath would call them audio anyway.
         val typeTag = when {
-            entry.location.lowercase().endsWith(".m4b") -> "audiobook"
+            name.lowercase().endsWith(".m4b") -> "audiobook"
             isVideo -> "video"
             else -> "audio"
         }
@@ -748,7 +754,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Names the file with the current epoch milliseconds. The Pictures subfolder is set only on
-     * API 29 (Q) or later. When insert returns null, nothing is written.
+     * API 29 (Q) or later. When insert or the output stream returns null, nothing is written and
+     * the toast says so.
      */
     private fun saveBitmapSnapshot(bmp: android.graphics.Bitmap) {
         val values = android.content.ContentValues().apply {
@@ -759,15 +766,16 @@ class MainActivity : AppCompatActivity() {
             }
         }
         val uri = contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        var saved = false
         if (uri != null) {
             contentResolver.openOutputStream(uri)?.use { fos ->
-                bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos)
+                saved = bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos)
             }
         }
         // The toast is posted to the UI thread, so this method can also be called from a non-UI
         // thread.
         runOnUiThread {
-            Toast.makeText(this, "Capture enregistrée dans Pictures/MOMO_MEDIA_PLAYER", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, if (saved) "Capture enregistrée dans Pictures/MOMO_MEDIA_PLAYER" else "Capture non enregistrée", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -909,7 +917,7 @@ class MainActivity : AppCompatActivity() {
                 .setPositiveButton("URL") { _, _ ->
                     val url = input.text.toString().trim()
                     if (url.isNotEmpty()) {
-                        // A ".m3u" URL is handed to importM3uPlaylist inside a main-thread
+                        // A ".m3u" URL is handed to importManualM3u inside a main-thread
                         // coroutine. Any other URL becomes a single stored channel.
                         if (url.endsWith(".m3u", ignoreCase = true)) {
                             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
@@ -995,7 +1003,8 @@ class MainActivity : AppCompatActivity() {
         val query = binding.etTvSearch.text?.toString() ?: ""
         val favOnly = tvFavOnly
 
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        refreshJob?.cancel()
+        refreshJob = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
             // Runs two queries on the IO dispatcher: the filtered list and the unfiltered count
             // used for the "(n total)" part of the status.
             val (filtered, total) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {

@@ -60,7 +60,10 @@ class LibraryConverterSettingsTest {
         click(R.id.btnFilterM4b)
         a.v<ListView>(R.id.listLibrary).performItemClick(null, 1, 1)
         assertEquals("Film.mkv" to View.VISIBLE, text(R.id.tvNowPlaying) to a.v<View>(R.id.tabPlayer).visibility)
-        assertEquals("content://media/external/video/media/7", PlayerManager.currentUri)
+        assertEquals("content://media/external/video/media/7" to true, PlayerManager.currentUri to PlayerManager.isVideo)
+        tab(R.id.nav_library)
+        a.v<ListView>(R.id.listLibrary).performItemClick(null, 2, 2)
+        assertEquals(mapOf("Film.mkv" to "video", "Livre.m4b" to "audiobook"), a.db.getHistory().associate { it.title to it.mediaType })
     }
 
     private fun pick(file: File) {

@@ -30,5 +30,8 @@ class NavigationTest {
         assertEquals(R.id.nav_player, nav.selectedItemId)
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals(true, a.isFinishing)
+        nav.selectedItemId = R.id.nav_library
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(R.id.nav_player, nav.selectedItemId)
     }
 }

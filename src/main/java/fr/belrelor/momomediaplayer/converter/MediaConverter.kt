@@ -71,9 +71,15 @@ class MediaConverter(private val context: Context) {
                     // Polling stops first, so no late value below 100 arrives after
                     // onProgress(100).
                     stopPolling()
-                    val displayPath = publishToMediaStore(outFile, isAudioOnly)
-                    onProgress(100)
-                    onSuccess(displayPath ?: outFile.absolutePath)
+                    // The copy into MediaStore runs on its own thread, off the UI. If it fails,
+                    // the app-specific path is reported, and the callbacks come back on main.
+                    Thread {
+                        val displayPath = try { publishToMediaStore(outFile, isAudioOnly) } catch (e: Exception) { null }
+                        handler.post {
+                            onProgress(100)
+                            onSuccess(displayPath ?: outFile.absolutePath)
+                        }
+                    }.start()
                 }
 
                 override fun onError(
@@ -146,6 +152,8 @@ class MediaConverter(private val context: Context) {
     // ── Polling de progression ───────────────────────────────────────────────
 
     private fun startPolling(t: Transformer, onProgress: (Int) -> Unit) {
+        // A runnable left by an earlier start is removed, so only one keeps reposting.
+        stopPolling()
         val holder = ProgressHolder()
         val runnable = object : Runnable {
             override fun run() {
@@ -193,10 +201,11 @@ class MediaConverter(private val context: Context) {
         }
         // If the insert fails, the caller falls back to the app-specific path.
         val uri = resolver.insert(collection, values) ?: return file.absolutePath
-        // This copies the file into the shared collection, and the app-specific file is kept.
+        // This copies the file into the shared collection, and the app-specific file is kept. If
+        // the stream cannot be opened, nothing is copied and the app-specific path is returned.
         resolver.openOutputStream(uri)?.use { out ->
             file.inputStream().use { it.copyTo(out) }
-        }
+        } ?: return file.absolutePath
         // The returned path is relative to shared storage, for example
         // "Movies/MOMO_MEDIA_PLAYER/<name>".
         return "$relativePath/${file.name}"

@@ -171,8 +171,9 @@ object MomoTvIptvManager {
         // the order of SOURCES matters.
         val merged = linkedMapOf<String, TvChannelRecord>()
         for (source in SOURCES) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(source.url).openConnection() as HttpURLConnection
+                conn = URL(source.url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 12000
                 conn.readTimeout = 15000
                 conn.setRequestProperty("User-Agent", "MomoMediaPlayer/1.0.1")
@@ -182,8 +183,10 @@ object MomoTvIptvManager {
                         if (!merged.containsKey(ch.url)) merged[ch.url] = ch
                     }
                 }
-                conn.disconnect()
             } catch (_: Exception) {
+            } finally {
+                // Also runs when a source times out or drops mid-read, so no connection stays open.
+                conn?.disconnect()
             }
         }
         val rows = merged.values.toList()
@@ -204,9 +207,12 @@ object MomoTvIptvManager {
         conn.connectTimeout = 12000
         conn.readTimeout = 15000
         conn.setRequestProperty("User-Agent", "MomoMediaPlayer/1.0.2")
-        val text = conn.inputStream.bufferedReader().readText()
-        conn.disconnect()
-        text
+        // An error status or a timeout still disconnects before the exception propagates.
+        try {
+            conn.inputStream.bufferedReader().readText()
+        } finally {
+            conn.disconnect()
+        }
     }
 
     /**

@@ -179,6 +179,8 @@ object PlayerManager {
     }
 
     fun detachVideoView() {
+        // The layout is dropped too, so the next play does not attach the closed screen's views.
+        boundVideoLayout = null
         mainHandler.post {
             try {
                 mediaPlayer?.detachViews()
@@ -313,6 +315,8 @@ object PlayerManager {
     fun stop() {
         playGeneration.incrementAndGet()
         cachedPlaying.set(false)
+        // A stopped stream is no longer live, so a later quality change does not restart it.
+        isLiveStream = false
         vlcExecutor.execute {
             try {
                 mediaPlayer?.stop()
@@ -342,7 +346,8 @@ object PlayerManager {
         vlcExecutor.execute {
             val mp = mediaPlayer
             if (mp != null) {
-                applyScaleInternal(mp)
+                // The scale relayouts the video views, so it is applied on the main thread.
+                mainHandler.post { applyScaleInternal(mp) }
             }
         }
         return when (scaleModeIndex) {
