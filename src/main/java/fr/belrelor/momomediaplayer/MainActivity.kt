@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
             // session. Each URI becomes an entry named by its display name, and playback starts at
             // the first one.
             val list = uris.map { uri ->
-                try { contentResolver.takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Exception) {}
+                try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Exception) {}
                 PlaylistEntry(title = getDisplayName(uri), location = uri.toString())
             }
             setQueueAndPlay(list, 0)
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
         handleIncomingIntent(intent)
     }
 
-    private fun handleIncomingIntent(inIntent: android.content.Intent?) {
+    private fun handleIncomingIntent(inIntent: Intent?) {
         // An intent without data does nothing.
         val data = inIntent?.data ?: return
         val location = data.toString()
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
             PlayerManager.togglePlayPause()
             // PlaybackService is started on every play/pause press, just as it is when an entry
             // starts in playQueueAt.
-            startService(android.content.Intent(this, PlaybackService::class.java))
+            startService(Intent(this, PlaybackService::class.java))
         }
         binding.btnPrev.setOnClickListener { playPrev() }
         binding.btnNext.setOnClickListener { playNext() }
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity() {
         pendingResumeMs = db.getPosition(entry.location)
 
         PlayerManager.playUri(this, entry.location, entry.title, isVideo)
-        startService(android.content.Intent(this, PlaybackService::class.java))
+        startService(Intent(this, PlaybackService::class.java))
     }
 
     private fun playPrev() {
@@ -685,15 +685,15 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("${getString(R.string.sub_sync)} ($currentDelay ms)")
             .setItems(opts) { _, which ->
-                val added = when (which) {
+                val newDelay = when (which) {
                     0 -> currentDelay - 500
                     1 -> currentDelay - 100
                     2 -> 0L
                     3 -> currentDelay + 100
                     else -> currentDelay + 500
                 }
-                PlayerManager.subtitleDelayMs = added
-                Toast.makeText(this, "Sync: $added ms", Toast.LENGTH_SHORT).show()
+                PlayerManager.subtitleDelayMs = newDelay
+                Toast.makeText(this, "Sync: $newDelay ms", Toast.LENGTH_SHORT).show()
             }
             .show()
     }
@@ -718,10 +718,9 @@ class MainActivity : AppCompatActivity() {
         // Tries a TextureView first, reading its pixels directly. A view with no size yet, or a
         // null bitmap, falls through to the SurfaceView path.
         val textureView = findTextureView(binding.vlcVideoLayout)
-        val container = textureView
-        if (container != null) {
-            if (container.width > 0 && container.height > 0) {
-                val bmp = container.bitmap
+        if (textureView != null) {
+            if (textureView.width > 0 && textureView.height > 0) {
+                val bmp = textureView.bitmap
                 if (bmp != null) {
                     saveBitmapSnapshot(bmp)
                     return
@@ -1061,7 +1060,7 @@ class MainActivity : AppCompatActivity() {
                     trimStartMs = startSec * 1000L,
                     trimEndMs = endSec * 1000L
                 ),
-                onProgress = { p -> binding.progressConv.progress = p.toInt() },
+                onProgress = { p -> binding.progressConv.progress = p },
                 onSuccess = { out -> binding.tvConvStatus.text = "Terminé : $out (Original conservé)" },
                 onError = { err -> binding.tvConvStatus.text = "Erreur : $err" }
             )
