@@ -290,7 +290,7 @@ class MediaDatabase(context: Context) : SQLiteOpenHelper(context, "momo_media.db
      * Sauvegarde une valeur en base locale de façon persistante.
      */
     fun setSetting(key: String, value: String) {
-        val vals = android.content.ContentValues().apply {
+        val vals = ContentValues().apply {
             put("key", key)
             put("value", value)
         }

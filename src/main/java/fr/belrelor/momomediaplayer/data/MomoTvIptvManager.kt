@@ -111,7 +111,7 @@ object MomoTvIptvManager {
         // Each #EXTINF arms one entry and the next http(s) line consumes it. A URL with no
         // preceding #EXTINF is ignored.
         text.lineSequence().forEach { line ->
-            var t = line.trim()
+            val t = line.trim()
             if (t.isEmpty()) return@forEach
             if (t.startsWith("#EXTINF:")) {
                 // The first comma separates the attributes from the display title. With no comma
