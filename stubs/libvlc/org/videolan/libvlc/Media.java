@@ -57,9 +57,11 @@ public class Media {
                 HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
-                int code = conn.getResponseCode();
-                conn.disconnect();
-                return code == HttpURLConnection.HTTP_OK ? o : null;
+                try {
+                    return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? o : null;
+                } finally {
+                    conn.disconnect();
+                }
             }
             if (scheme != null && !"file".equals(scheme)) return null;
             File f = new File(uri.getPath());

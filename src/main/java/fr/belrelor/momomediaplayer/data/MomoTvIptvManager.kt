@@ -227,21 +227,18 @@ object MomoTvIptvManager {
         )
 
         if (!masterUrl.startsWith("http", ignoreCase = true)) return masterUrl
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(masterUrl).openConnection() as HttpURLConnection
+            conn = URL(masterUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 6000
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("User-Agent", "MomoMediaPlayer/1.0.2")
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                conn.disconnect()
-                return masterUrl
-            }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return masterUrl
             // The URL after redirects, so relative variant URIs resolve against where the playlist
             // was actually served.
             val baseUrl = conn.url
             val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
             // Already a media playlist, so it is played as is.
             if (!text.contains("#EXT-X-STREAM-INF")) return masterUrl
 
@@ -289,6 +286,10 @@ object MomoTvIptvManager {
             pick?.url ?: masterUrl
         } catch (_: Exception) {
             masterUrl
+        } finally {
+            // Also runs on an error status, a timeout or a dropped read, so no connection stays
+            // open.
+            conn?.disconnect()
         }
     }
 }
